@@ -1,7 +1,10 @@
 package io.norvito.aadhaar;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
+import io.norvito.aadhaar.host.UidaiServer;
 import io.norvito.aadhaar.network.NetworkRequestQueue;
 
 import org.junit.After;
@@ -23,9 +26,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected UidaiServer server;
+
+    /**
+     * Starts the UIDAI stand-in server with the sample residents; the app reaches it as its proxy.
+     */
+    protected void startServer() throws Exception {
+        server = new UidaiServer("stubs/uidai-residents.json");
+        server.start();
+    }
 
     @After
     public void resetJvmWideState() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
         Field factory = URL.class.getDeclaredField("factory");
         factory.setAccessible(true);
         factory.set(null, null);
@@ -53,5 +68,15 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("condition not reached in time");
+    }
+
+    /**
+     * The text of the snackbar the activity shows, or null.
+     */
+    protected static String snackbarText(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = (TextView) activity.getWindow().getDecorView()
+                .findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 }
