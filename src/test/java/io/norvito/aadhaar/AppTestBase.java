@@ -38,6 +38,9 @@ public abstract class AppTestBase {
 
     @After
     public void resetJvmWideState() throws Exception {
+        // Runs what the test left queued, as a live main looper would: ButterKnife's debounced
+        // clicks re-enable themselves (a static flag) through such a post.
+        shadowOf(Looper.getMainLooper()).idle();
         if (server != null) {
             server.stop();
         }

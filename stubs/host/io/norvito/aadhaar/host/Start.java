@@ -22,8 +22,9 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's host here, not a test: it starts the app under Robolectric from SplashActivity with
- * the sample Realtime Database tree, lets the splash hand over, and prints what MainActivity shows.
+ * The app's host here, not a test: it starts the UIDAI stand-in server (UidaiServer) and the app
+ * under Robolectric from SplashActivity with the sample Realtime Database tree, lets the splash hand
+ * over, and prints what MainActivity shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -40,7 +41,9 @@ public class Start {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
+        UidaiServer server = new UidaiServer("stubs/uidai-residents.json");
+        server.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -48,6 +51,7 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Title: " + main.getSupportActionBar().getTitle());
         print(main.findViewById(android.R.id.content));
+        server.stop();
     }
 
     private static void print(View view) {
