@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import io.norvito.aadhaar.network.AadhaarDownloadService;
 import io.norvito.aadhaar.ui.activities.MainActivity;
 import io.norvito.aadhaar.ui.fragments.DownloadAadharFragment;
+import io.norvito.aadhaar.ui.fragments.FindAadharFragment;
 import io.norvito.aadhaar.ui.fragments.LandingFragment;
 import io.norvito.aadhaar.utils.DB;
 
@@ -105,6 +106,21 @@ public class DownloadAadhaarTest extends AppTestBase {
     }
 
     @Test
+    public void detailsOfNoResidentOfferTheFindAadhaarScreen() throws Exception {
+        startServer();
+        MainActivity main = StartAndNavigationTest.startApp();
+        StartAndNavigationTest.content(main).getView().findViewById(R.id.download_aadhaar_tab).performClick();
+        final View form = StartAndNavigationTest.content(main).getView();
+        waitFor(() -> form.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        ((EditText) form.findViewById(R.id.aadhar_number_input)).setText("999999999999");
+        form.findViewById(R.id.submit_form_button).performClick();
+        waitFor(() -> "Please check the details and try again.".equals(snackbarText(main)));
+        main.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertTrue(StartAndNavigationTest.content(main) instanceof FindAadharFragment);
+        assertEquals(main.getString(R.string.find_aadhar_string), main.getSupportActionBar().getTitle());
+    }
+
+    @Test
     public void landingShowsSendsAndSharesTheSavedFile() throws Exception {
         MainActivity main = StartAndNavigationTest.startApp();
         File pdf = new File(main.getFilesDir(), "aadhar_234567890123.pdf");
@@ -130,6 +146,6 @@ public class DownloadAadhaarTest extends AppTestBase {
         // No app takes the intent.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         landing.findViewById(R.id.send_aadhaar).performClick();
-        assertEquals("No compatible application found to open Aadhaar", snackbarText(main));
+        waitFor(() -> "No compatible application found to open Aadhaar".equals(snackbarText(main)));
     }
 }

@@ -2,9 +2,6 @@ package io.norvito.aadhaar;
 
 import android.Manifest;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
 
@@ -61,7 +58,7 @@ public class FindAadhaarTest extends AppTestBase {
         ((EditText) screen.findViewById(R.id.captcha_input)).setText(server.lastCaptcha());
         screen.findViewById(R.id.submit_form_button).performClick();
         waitFor(() -> screen.findViewById(R.id.otp_layout).getVisibility() == View.VISIBLE);
-        assertEquals(sentMessage, snackbarText(main));
+        waitFor(() -> sentMessage.equals(snackbarText(main)));
     }
 
     @Test
@@ -69,12 +66,7 @@ public class FindAadhaarTest extends AppTestBase {
         startServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
         MainActivity main = StartAndNavigationTest.startApp();
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.main_drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        StartAndNavigationTest.settle(drawer);
-        ((NavigationView) main.findViewById(R.id.main_navigation_drawer)).getMenu()
-                .performIdentifierAction(R.id.navigation_item_5, 0);
-        StartAndNavigationTest.settle(drawer);
+        StartAndNavigationTest.openFromDrawer(main, R.id.navigation_item_5);
         final View screen = StartAndNavigationTest.content(main).getView();
 
         requestOtp(screen, R.id.mobile_number, "9876543210", "OTP sent to mobile. Please check your SMS inbox.", main);

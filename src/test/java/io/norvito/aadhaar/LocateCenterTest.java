@@ -8,7 +8,6 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -106,7 +105,7 @@ public class LocateCenterTest extends AppTestBase {
 
         select(states, "Goa");
         assertEquals(Arrays.asList(" Select"), items(cities.getAdapter()));
-        assertEquals("No Results found", snackbarText(main.getWindow().getDecorView()));
+        waitFor(() -> "No Results found".equals(snackbarText(main)));
     }
 
     /** Selects as a tap does: Robolectric's setSelection(int) would call the listener twice. */
@@ -125,20 +124,5 @@ public class LocateCenterTest extends AppTestBase {
             }
         }
         return items;
-    }
-
-    private static String snackbarText(View view) {
-        if (view.getId() == android.support.design.R.id.snackbar_text) {
-            return ((TextView) view).getText().toString();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String text = snackbarText(((ViewGroup) view).getChildAt(i));
-                if (text != null) {
-                    return text;
-                }
-            }
-        }
-        return null;
     }
 }

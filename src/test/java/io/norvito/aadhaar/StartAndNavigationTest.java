@@ -57,6 +57,18 @@ public class StartAndNavigationTest extends AppTestBase {
         }
     }
 
+    /**
+     * Opens the drawer and picks the item, as a user would.
+     */
+    static void openFromDrawer(MainActivity main, int item) {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.main_drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        settle(drawer);
+        assertTrue(((NavigationView) main.findViewById(R.id.main_navigation_drawer)).getMenu()
+                .performIdentifierAction(item, 0));
+        settle(drawer);
+    }
+
     @Test
     public void splashHandsOverToTheLanding() {
         MainActivity main = startApp();
@@ -80,10 +92,7 @@ public class StartAndNavigationTest extends AppTestBase {
                 R.string.find_aadhar_string, R.string.locate_enroll_center_string,
                 R.string.link_aadhar_string, R.string.faqs_string};
         for (int i = 0; i < items.length; i++) {
-            drawer.openDrawer(GravityCompat.START);
-            settle(drawer);
-            assertTrue(navigation.getMenu().performIdentifierAction(items[i], 0));
-            settle(drawer);
+            openFromDrawer(main, items[i]);
             assertTrue(screens[i].isInstance(content(main)));
             assertEquals(main.getString(titles[i]), main.getSupportActionBar().getTitle());
             assertTrue(navigation.getMenu().findItem(items[i]).isChecked());

@@ -69,7 +69,7 @@ public class StatusChecksTest extends AppTestBase {
         screen.findViewById(R.id.submit_linking_status_button).performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.linking_status_form_container).getVisibility());
         waitFor(() -> screen.findViewById(R.id.linking_status_form_container).getVisibility() == View.VISIBLE);
-        assertEquals("Aadhaar UIDAI server is experiencing problems. Please try again later.", snackbarText(main));
+        waitFor(() -> "Aadhaar UIDAI server is experiencing problems. Please try again later.".equals(snackbarText(main)));
 
         ((EditText) screen.findViewById(R.id.eid_field)).setText("234567890123");
         screen.findViewById(R.id.submit_linking_status_button).performClick();

@@ -3,9 +3,6 @@ package io.norvito.aadhaar;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -102,12 +99,7 @@ public class WebScreensTest extends AppTestBase {
     @Test
     public void faqsShowTheTextWithAClickableLink() {
         MainActivity main = StartAndNavigationTest.startApp();
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.main_drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        StartAndNavigationTest.settle(drawer);
-        ((NavigationView) main.findViewById(R.id.main_navigation_drawer)).getMenu()
-                .performIdentifierAction(R.id.navigation_item_9, 0);
-        StartAndNavigationTest.settle(drawer);
+        StartAndNavigationTest.openFromDrawer(main, R.id.navigation_item_9);
         assertTrue(StartAndNavigationTest.content(main) instanceof FaqsFragment);
         View screen = StartAndNavigationTest.content(main).getView();
         TextView text = (TextView) screen.findViewById(R.id.faqs_text_view);
