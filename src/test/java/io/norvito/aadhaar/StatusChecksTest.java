@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 
 import io.norvito.aadhaar.network.AadharApi;
 import io.norvito.aadhaar.network.AadharImageRequest;
