@@ -4,9 +4,11 @@ import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -57,6 +59,11 @@ public class StatusChecksTest extends AppTestBase {
         ((EditText) screen.findViewById(R.id.captcha_input)).setText("wrong");
         screen.findViewById(R.id.submit_form_button).performClick();
         waitFor(() -> shownPage(screen, R.id.aadhaar_status_view).contains("Please enter the correct captcha."));
+        View form = screen.findViewById(R.id.main_form_layout);
+        ViewGroup column = (ViewGroup) form.getParent();
+        assertEquals(View.VISIBLE, form.getVisibility());
+        assertEquals(column.indexOfChild(form) + 1, column.indexOfChild(screen.findViewById(R.id.aadhaar_status_view)));
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) column).getOrientation());
     }
 
     @Test

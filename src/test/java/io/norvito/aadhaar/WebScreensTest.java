@@ -119,6 +119,8 @@ public class WebScreensTest extends AppTestBase {
         OptionsActionActivity options = Robolectric.buildActivity(OptionsActionActivity.class, next).setup().get();
         assertEquals(options.getString(R.string.contact_string), options.getSupportActionBar().getTitle());
         assertTrue(StartAndNavigationTest.content(options) instanceof ContactFragment);
+        assertEquals(MainActivity.class.getName(), options.getSupportParentActivityIntent().getComponent().getClassName());
+        assertTrue(shadowOf(options).clickMenuItem(android.R.id.home));
         failAndReload(StartAndNavigationTest.content(options).getView(), R.id.contacts_view,
                 "https://uidai.gov.in/contact-support.html");
     }
