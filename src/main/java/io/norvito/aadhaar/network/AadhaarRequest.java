@@ -17,6 +17,7 @@ import java.util.Map;
 public class AadhaarRequest extends Request<String> {
 
     private static final String TAG = AadhaarRequest.class.getSimpleName();
+    static final String USER_AGENT = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.106 Safari/537.36";
 
     private final Response.Listener<String> mResponseListener;
     private final Map<String, String> mParams;
@@ -56,7 +57,7 @@ public class AadhaarRequest extends Request<String> {
     @Override
     public Map<String, String> getHeaders() {
         Map<String, String> params = new ArrayMap<>();
-        params.put("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.106 Safari/537.36");
+        params.put("User-Agent", USER_AGENT);
         return params;
     }
 

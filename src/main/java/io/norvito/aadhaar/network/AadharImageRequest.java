@@ -25,7 +25,7 @@ public class AadharImageRequest extends ImageRequest {
     @Override
     public Map<String, String> getHeaders() {
         Map<String, String> params = new ArrayMap<>();
-        params.put("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.106 Safari/537.36");
+        params.put("User-Agent", AadhaarRequest.USER_AGENT);
         return params;
     }
 }
