@@ -6,11 +6,16 @@ import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,20 +40,22 @@ import okio.Buffer;
 /**
  * Stand-in for the UIDAI portals (eaadhaar, resident, ssup) and the LPG/bank linking API, which
  * can't be reached here. It is reached as a proxy: https.proxyHost/Port point at a server that
- * answers CONNECT with TLS on a self-signed certificate, http.proxyHost/Port at a plain one for
- * indane.co.in. It answers from the resident records of a JSON file; captchas and OTPs are made per
- * session (the JSESSIONID cookie) and checked. lastCaptcha() and lastOtp() are what a person reads
- * from the image or the SMS.
+ * answers CONNECT with TLS on a certificate for those hosts, issued by an authority that start()
+ * makes the JVM trust. It answers from the resident records of a JSON file; captchas and OTPs are
+ * made per session (the JSESSIONID cookie) and checked. lastCaptcha() and lastOtp() are what a
+ * person reads from the image or the SMS.
  */
 public class UidaiServer extends Dispatcher {
     private static final String[] DIGITS = {"111101101101111", "010110010010111", "111001111100111",
             "111001111001111", "101101111001001", "111100111001111", "111100111101111",
             "111001001001001", "111101111101111", "111101111001111"};
 
+    private static final String TRUST_STORE_PASSWORD = "stand-in";
+    private static HandshakeCertificates sCertificates;
+
     private static final Logger LOGGER = Logger.getLogger(MockWebServer.class.getName());
 
     private final MockWebServer mTunnel = new MockWebServer();
-    private final MockWebServer mPlain = new MockWebServer();
     private final JSONArray mResidents;
     private final Map<String, Session> mSessions = new ConcurrentHashMap<>();
     private final Random mRandom = new Random();
@@ -68,28 +75,53 @@ public class UidaiServer extends Dispatcher {
     }
 
     /**
-     * Starts both servers and points the JVM's proxy properties at them.
+     * Starts the server and points the JVM's https proxy properties at it.
      */
     public void start() throws IOException {
         LOGGER.setLevel(Level.WARNING);
-        HeldCertificate certificate = new HeldCertificate.Builder().commonName("uidai.gov.in").build();
-        HandshakeCertificates certificates = new HandshakeCertificates.Builder()
-                .heldCertificate(certificate).build();
-        mTunnel.useHttps(certificates.sslSocketFactory(), true);
+        mTunnel.useHttps(certificates().sslSocketFactory(), true);
         mTunnel.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
         mTunnel.setDispatcher(this);
-        mPlain.setDispatcher(this);
         mTunnel.start();
-        mPlain.start();
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(mTunnel.getPort()));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(mPlain.getPort()));
+    }
+
+    /**
+     * The hosts' certificate, issued by an authority made once per JVM, which the JVM's trust store
+     * (javax.net.ssl.trustStore) then names, as a device trusts an installed certificate.
+     */
+    private static synchronized HandshakeCertificates certificates() throws IOException {
+        if (sCertificates == null) {
+            HeldCertificate authority = new HeldCertificate.Builder().certificateAuthority(0)
+                    .commonName("UIDAI stand-in authority").build();
+            HeldCertificate certificate = new HeldCertificate.Builder().signedBy(authority)
+                    .commonName("uidai.gov.in")
+                    .addSubjectAlternativeName("eaadhaar.uidai.gov.in")
+                    .addSubjectAlternativeName("resident.uidai.net.in")
+                    .addSubjectAlternativeName("ssup.uidai.gov.in")
+                    .addSubjectAlternativeName("indane.co.in").build();
+            File trustStore = File.createTempFile("uidai-stand-in", ".p12");
+            trustStore.deleteOnExit();
+            try (OutputStream out = new FileOutputStream(trustStore)) {
+                KeyStore store = KeyStore.getInstance("PKCS12");
+                store.load(null, null);
+                store.setCertificateEntry("authority", authority.certificate());
+                store.store(out, TRUST_STORE_PASSWORD.toCharArray());
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+            System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            System.setProperty("javax.net.ssl.trustStorePassword", TRUST_STORE_PASSWORD);
+            sCertificates = new HandshakeCertificates.Builder()
+                    .heldCertificate(certificate, authority.certificate()).build();
+        }
+        return sCertificates;
     }
 
     public void stop() throws IOException {
         mTunnel.shutdown();
-        mPlain.shutdown();
     }
 
     public String lastCaptcha() {
@@ -119,8 +151,7 @@ public class UidaiServer extends Dispatcher {
         }
         Map<String, String> form = decode(path.contains("?") ? path.substring(path.indexOf('?') + 1) : "");
         form.putAll(decode(request.getBody().readUtf8()));
-        // A plain proxy request names the whole URL, which getPath() leaves out.
-        if (request.getRequestLine().contains("aadhaarreportapi.php")) {
+        if (path.contains("aadhaarreportapi.php")) {
             JSONObject resident = find("aadhaar", form.get("aadhaarno"));
             return resident == null ? new MockResponse().setResponseCode(404)
                     : new MockResponse().setHeader("Content-Type", "application/json")

@@ -179,7 +179,7 @@ public class AadharApi {
             }
         }
         aadhaarNumberValid = s.toString();
-        String url = "http://indane.co.in/mobile_api_coded/check_aadhaar_status/aadhaarreportapi.php";
+        String url = "https://indane.co.in/mobile_api_coded/check_aadhaar_status/aadhaarreportapi.php";
         Map<String, String> params = new ArrayMap<>();
         params.put("access_token", "ACCESS_TOKEN_PLACEHOLDER");
         params.put("aadhaarno", aadhaarNumberValid);
