@@ -123,5 +123,9 @@ public class StartAndNavigationTest extends AppTestBase {
         content(main).getView().findViewById(R.id.open_drawer).performClick();
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        // Closed without a choice, it leaves the landing in place.
+        drawer.closeDrawer(GravityCompat.START);
+        settle(drawer);
+        assertTrue(content(main) instanceof LandingFragment);
     }
 }

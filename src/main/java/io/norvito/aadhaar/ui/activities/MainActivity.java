@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity
     private Menu mMenuNav;
     private View mHeaderView;
     private Handler mHandler;
-    private int mCurrentPosition;
+    private int mCurrentPosition = -1;
     private ShareActionProvider mShareActionProvider;
     private static int[] sTitles = new int[]{
             R.string.download_aadhar_string,
@@ -312,6 +312,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void replaceFragmentHelper(int position) {
+        mCurrentPosition = -1;
         switch (position) {
             case 0:
                 mFragment = new DownloadAadharFragment();
