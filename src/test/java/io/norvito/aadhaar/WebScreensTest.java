@@ -38,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebScreensTest extends AppTestBase {
 
     /**
-     * Checks the page was loaded, fails it as the WebView host would, and reloads it with the button.
+     * Checks the page was loaded, fails it and starts the blank page as the WebView host would, and
+     * reloads it with the button.
      */
     private static void failAndReload(View screen, int webViewId, String url) {
         WebView web = (WebView) screen.findViewById(webViewId);
@@ -46,6 +47,7 @@ public class WebScreensTest extends AppTestBase {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "down", url);
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageStarted(web, "about:blank", null);
         assertEquals(View.VISIBLE, reload.getVisibility());
         reload.performClick();
         assertEquals(url, shadowOf(web).getLastLoadedUrl());

@@ -45,9 +45,10 @@ public class BaseFragment extends Fragment{
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            // Hiding the reload button here clears it when a failed page is retried.
+            // Hiding the reload button here clears it when a failed page is retried. The blank page
+            // that onReceivedError loads in place of the error page keeps it.
             mProgressbar.setVisibility(View.VISIBLE);
-            mReloadButton.setVisibility(View.GONE);
+            if (!"about:blank".equals(url)) mReloadButton.setVisibility(View.GONE);
             if (mPageStateListener != null) {
                 mPageStateListener.onPageStarted(view, url, favicon);
             }
