@@ -38,7 +38,7 @@ public class StatusChecksTest extends AppTestBase {
     }
 
     private static String shownPage(View screen, int webView) {
-        return shadowOf((WebView) screen.findViewById(webView)).getLastLoadData().data;
+        return shadowOf((WebView) screen.findViewById(webView)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -86,6 +86,15 @@ public class StatusChecksTest extends AppTestBase {
         for (int i = 0; i < fields.length; i++) {
             assertEquals(values[i], ((TextView) screen.findViewById(fields[i])).getText().toString());
         }
+
+        // A bank status without a comma can't be read: the form comes back for another try.
+        main.onBackPressed();
+        final View again = open(main, R.id.aadhaar_linking_status_button);
+        ((EditText) again.findViewById(R.id.eid_field)).setText("345678901234");
+        again.findViewById(R.id.submit_linking_status_button).performClick();
+        waitFor(() -> again.findViewById(R.id.aadhaar_linking_result).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.linking_status_form_container).getVisibility());
+        assertEquals("Not linked", ((TextView) again.findViewById(R.id.company_status)).getText().toString());
     }
 
     @Test

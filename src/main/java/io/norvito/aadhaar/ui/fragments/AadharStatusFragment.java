@@ -113,7 +113,7 @@ public class AadharStatusFragment extends BaseFragment implements View.OnClickLi
                             public void onSuccess(String res) {
                                 if (isAdded()) {
                                     mStatusView.setVisibility(View.VISIBLE);
-                                    mStatusView.loadData(res, "text/html", "UTF-8");
+                                    mStatusView.loadDataWithBaseURL(null, res, "text/html", "UTF-8", null);
                                     // The captcha is spent; the next check needs a new one.
                                     loadCaptcha();
                                 }

@@ -87,8 +87,8 @@ public class LinkingStatusFragment extends BaseFragment implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.submit_linking_status_button:
-                // The form is hidden while the request runs. onError shows it again, but onSuccess
-                // does not.
+                // The form is hidden while the request runs. onError shows it again, and onSuccess
+                // does only when the reply can't be read.
                 mProgressBar.setVisibility(View.VISIBLE);
                 Helpers.hideKeyboard(mRootView);
                 mLinkingStatusForm.setVisibility(View.GONE);
@@ -123,8 +123,7 @@ public class LinkingStatusFragment extends BaseFragment implements View.OnClickL
 
                                 // "status" is comma-separated and the second part is shown, e.g.
                                 // "x,Linked" shows "Linked". A value without a comma throws
-                                // ArrayIndexOutOfBoundsException, which the JSONException catch
-                                // does not handle.
+                                // ArrayIndexOutOfBoundsException, caught below with JSONException.
                                 String companyStatus = companyData.getString("status").split(",")[1];
                                 fillData(R.id.company_status, companyStatus);
 
@@ -164,9 +163,10 @@ public class LinkingStatusFragment extends BaseFragment implements View.OnClickL
                                 fillData(R.id.bank_name, bankName);
 
                                 String bankStatusRemarks = bankData.getString("bank_remarks");
-                            } catch (JSONException je) {
+                            } catch (JSONException | ArrayIndexOutOfBoundsException je) {
                                 // The parse failure is logged and reported. Fields filled before
-                                // it keep their values.
+                                // it keep their values, and the form is shown again for a retry.
+                                mLinkingStatusForm.setVisibility(View.VISIBLE);
                                 Log.e("LinkingStatusFragment", je.getMessage(), je);
                                 Answers.getInstance().logCustom(new CustomEvent("Linking Status Crash")
                                         .putCustomAttribute("message", je.getMessage()));

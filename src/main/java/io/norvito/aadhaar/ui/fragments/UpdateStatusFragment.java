@@ -101,7 +101,7 @@ public class UpdateStatusFragment extends BaseFragment {
                         mWebView.setVisibility(View.VISIBLE);
                         // The reply is rendered as an HTML page. The form is hidden so only the
                         // result shows.
-                        mWebView.loadData(res, "text/html", "UTF-8");
+                        mWebView.loadDataWithBaseURL(null, res, "text/html", "UTF-8", null);
 
                         mFormContainer.setVisibility(View.GONE);
                         mProgressBar.setVisibility(View.GONE);
