@@ -74,6 +74,15 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Waits until no snackbar shows. The support library's snackbar manager holds a snackbar queued
+     * behind another only weakly, so a garbage collection can drop it unseen: a step that shows a
+     * snackbar waits for the last one to go first.
+     */
+    protected static void waitForNoSnackbar(Activity activity) throws Exception {
+        waitFor(() -> snackbarText(activity) == null);
+    }
+
+    /**
      * The text of the snackbar the activity shows, or null.
      */
     protected static String snackbarText(Activity activity) {

@@ -56,6 +56,7 @@ public class FindAadhaarTest extends AppTestBase {
         ((EditText) screen.findViewById(R.id.full_name)).setText("Asha Rao");
         ((EditText) screen.findViewById(field)).setText(value);
         ((EditText) screen.findViewById(R.id.captcha_input)).setText(server.lastCaptcha());
+        waitForNoSnackbar(main);
         screen.findViewById(R.id.submit_form_button).performClick();
         waitFor(() -> screen.findViewById(R.id.otp_layout).getVisibility() == View.VISIBLE);
         waitFor(() -> sentMessage.equals(snackbarText(main)));
@@ -69,8 +70,16 @@ public class FindAadhaarTest extends AppTestBase {
         StartAndNavigationTest.openFromDrawer(main, R.id.navigation_item_5);
         final View screen = StartAndNavigationTest.content(main).getView();
 
+        // A wrong captcha first: the next request's SMS receiver takes the place of this one's.
+        waitFor(() -> screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        ((EditText) screen.findViewById(R.id.captcha_input)).setText("wrong");
+        screen.findViewById(R.id.submit_form_button).performClick();
+        waitFor(() -> "Please check the details and try again.".equals(snackbarText(main)));
         requestOtp(screen, R.id.mobile_number, "9876543210", "OTP sent to mobile. Please check your SMS inbox.", main);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("android.provider.Telephony.SMS_RECEIVED")).size());
         String otp = server.lastOtp();
+        waitForNoSnackbar(main);
         main.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{sms(otp + " is your OTP")}));
         waitFor(() -> otp.equals(((EditText) screen.findViewById(R.id.otp_field)).getText().toString()));
@@ -80,9 +89,11 @@ public class FindAadhaarTest extends AppTestBase {
         screen.findViewById(R.id.email_radio_option).performClick();
         requestOtp(screen, R.id.email_id, "asha.rao@example.in", "OTP sent to email. Please check your email inbox.", main);
         ((EditText) screen.findViewById(R.id.otp_field)).setText("000000".equals(server.lastOtp()) ? "111111" : "000000");
+        waitForNoSnackbar(main);
         screen.findViewById(R.id.otp_submit_button).performClick();
         waitFor(() -> "Incorrect OTP. Please enter the correct OTP.".equals(snackbarText(main)));
         ((EditText) screen.findViewById(R.id.otp_field)).setText(server.lastOtp());
+        waitForNoSnackbar(main);
         screen.findViewById(R.id.otp_submit_button).performClick();
         waitFor(() -> "Aadhaar number sent to your registered email ID".equals(snackbarText(main)));
     }

@@ -66,6 +66,7 @@ public class UidaiServer extends Dispatcher {
         String csrfToken;
         String captcha;
         String otp;
+        String otpSentTo;
         JSONObject resident;
     }
 
@@ -266,8 +267,8 @@ public class UidaiServer extends Dispatcher {
             if (valid) {
                 session.otp = null;
             }
-            return page(response, valid ? "The requested number has been sent to your mobile number."
-                    : "Invalid OTP.");
+            return page(response, valid ? "The requested number has been sent to your "
+                    + session.otpSentTo + "." : "Invalid OTP.");
         }
         if (!spendCaptcha(session, form.get("_losteiduid_WAR_losteiduidportlet_captchaText"))) {
             return page(response, "Please enter the correct captcha.");
@@ -278,8 +279,8 @@ public class UidaiServer extends Dispatcher {
             return page(response, "No resident matches these details.");
         }
         session.otp = newOtp();
-        return page(response, toMobile ? "The OTP has been sent to your registered mobile number."
-                : "The OTP has been sent to your registered email ID.");
+        session.otpSentTo = toMobile ? "mobile number" : "email ID";
+        return page(response, "The OTP has been sent to your registered " + session.otpSentTo + ".");
     }
 
     private boolean spendCaptcha(Session session, String answer) {

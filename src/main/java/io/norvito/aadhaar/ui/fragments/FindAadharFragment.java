@@ -60,10 +60,11 @@ public class FindAadharFragment extends BaseFragment
     private static String OTP_SENT_MSG_MOBILE = "The OTP has been sent to your registered mobile number.";
     private static String OTP_SENT_MSG_EMAIL = "The OTP has been sent to your registered email ID.";
     /**
-     * Success is judged by whether the OTP check response contains this text, so the check depends
-     * on the server's exact wording.
+     * Success is judged by whether the OTP check response contains this text, or the email one for
+     * an OTP sent by email, so the check depends on the server's exact wording.
      */
     private static String OTP_VERIFICATION_SUCCESS = "has been sent to your mobile";
+    private static String OTP_VERIFICATION_SUCCESS_EMAIL = "has been sent to your email";
     @BindView(R.id.full_name) EditText mFullName;
     @BindView(R.id.mobile_number) MaterialEditText mMobileNumber;
     @BindView(R.id.email_id) MaterialEditText mEmailId;
@@ -315,6 +316,8 @@ public class FindAadharFragment extends BaseFragment
     private void generateOtp() {
         if (mOtpToMobile) {
             if (mayBeCheckSmsPermission()) {
+                // A receiver from an earlier request is replaced, so it is unregistered first.
+                if (mOtpReceiver != null) getActivity().unregisterReceiver(mOtpReceiver);
                 mOtpReceiver = new OTPReceiver();
                 mOtpReceiver.registerListener(this);
                 getActivity().registerReceiver(mOtpReceiver,
@@ -434,7 +437,7 @@ public class FindAadharFragment extends BaseFragment
                     // Any response without the success text is reported as an incorrect OTP, and
                     // the OTP layout stays open for another try.
                     if (res.contains(
-                            OTP_VERIFICATION_SUCCESS
+                            mOtpToMobile ? OTP_VERIFICATION_SUCCESS : OTP_VERIFICATION_SUCCESS_EMAIL
                     )) {
                         String successMsg;
                         if (mFindAadhaar) {
