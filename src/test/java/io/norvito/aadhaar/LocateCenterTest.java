@@ -65,13 +65,19 @@ public class LocateCenterTest extends AppTestBase {
                 state, locality, address, tel, end);
     }
 
-    @Test
-    public void stateCityAndLocalityListTheMatchingCentres() throws Exception {
+    /** Loads the tree and opens the screen from the landing. */
+    private MainActivity openWithTree() throws Exception {
         File file = folder.newFile("tree.json");
         Files.write(file.toPath(), TREE.getBytes(StandardCharsets.UTF_8));
         System.setProperty("firebase.database.file", file.getPath());
         MainActivity main = StartAndNavigationTest.startApp();
         StartAndNavigationTest.content(main).getView().findViewById(R.id.locate_enrol_center_button).performClick();
+        return main;
+    }
+
+    @Test
+    public void stateCityAndLocalityListTheMatchingCentres() throws Exception {
+        MainActivity main = openWithTree();
         View screen = StartAndNavigationTest.content(main).getView();
         Spinner states = (Spinner) screen.findViewById(R.id.states_spinner);
         Spinner cities = (Spinner) screen.findViewById(R.id.cities_spinner);
@@ -106,6 +112,36 @@ public class LocateCenterTest extends AppTestBase {
         select(states, "Goa");
         assertEquals(Arrays.asList(" Select"), items(cities.getAdapter()));
         waitFor(() -> "No Results found".equals(snackbarText(main)));
+    }
+
+    @Test
+    public void resultsOfAnEarlierChoiceDoNotReachTheLists() throws Exception {
+        View screen = StartAndNavigationTest.content(openWithTree()).getView();
+        Spinner states = (Spinner) screen.findViewById(R.id.states_spinner);
+        Spinner cities = (Spinner) screen.findViewById(R.id.cities_spinner);
+        Spinner localities = (Spinner) screen.findViewById(R.id.localities_spinner);
+
+        // Bihar is chosen while Maharashtra's cities are still on their way.
+        states.setSelection(items(states.getAdapter()).indexOf("Maharashtra"), false);
+        while (items(cities.getAdapter()).isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        select(states, "Bihar");
+        assertEquals(Arrays.asList(" Select", "Aurangabad"), items(cities.getAdapter()));
+
+        // The city is changed while a locality's centres are on their way.
+        select(cities, "Aurangabad");
+        View bar = screen.findViewById(R.id.progress_bar);
+        localities.setSelection(items(localities.getAdapter()).indexOf("Gandhi Nagar"), false);
+        while (bar.getVisibility() != View.VISIBLE) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // The stand-in hands the centres on at the next turn of the loop, so the tap's callback runs
+        // at once here, as it would while a real query is still on the network.
+        cities.setSelection(0, false);
+        cities.getOnItemSelectedListener().onItemSelected(cities, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(items(((ListView) screen.findViewById(R.id.centre_search_results)).getAdapter()).isEmpty());
     }
 
     /** Selects as a tap does: Robolectric's setSelection(int) would call the listener twice. */

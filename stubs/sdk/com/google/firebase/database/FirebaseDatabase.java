@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
 
 public class FirebaseDatabase {
 
@@ -27,6 +29,7 @@ public class FirebaseDatabase {
     private final String mFile;
     private final JSONObject mTree;
     private final DatabaseError mError;
+    private final Set<ChildEventListener> mChildListeners = new HashSet<>();
 
     private FirebaseDatabase(String file) {
         mFile = file;
@@ -72,6 +75,11 @@ public class FirebaseDatabase {
     /** The root of the tree, or null when the file could not be used. */
     JSONObject getTree() {
         return mTree;
+    }
+
+    /** The child listeners added and not removed since. */
+    Set<ChildEventListener> getChildListeners() {
+        return mChildListeners;
     }
 
     /** Why the file could not be used, or null when it was read. */

@@ -1,6 +1,6 @@
 // Stand-in for the Firebase Realtime Database query, which is not available here: it picks the
 // children of one node of the in-memory JSON tree and hands them to listeners on the main thread.
-// It reads once; there are no live updates.
+// It reads once; there are no live updates. A removed child listener gets no more children.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -54,7 +54,7 @@ public class Query {
     }
 
     /** Calls onDataChange once, later on the main thread, with the whole result. */
-    public ValueEventListener addValueEventListener(final ValueEventListener listener) {
+    public void addListenerForSingleValueEvent(final ValueEventListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -75,11 +75,14 @@ public class Query {
                 listener.onDataChange(new DataSnapshot(getKey(), value));
             }
         });
-        return listener;
     }
 
-    /** Calls onChildAdded once per result child, in order, later on the main thread. */
+    /**
+     * Calls onChildAdded once per result child, in order, later on the main thread, while the
+     * listener is not removed.
+     */
     public ChildEventListener addChildEventListener(final ChildEventListener listener) {
+        mDatabase.getChildListeners().add(listener);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -90,12 +93,19 @@ public class Query {
                 }
                 String previousChildName = null;
                 for (DataSnapshot child : getResult()) {
+                    if (!mDatabase.getChildListeners().contains(listener)) {
+                        return;
+                    }
                     listener.onChildAdded(child, previousChildName);
                     previousChildName = child.getKey();
                 }
             }
         });
         return listener;
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        mDatabase.getChildListeners().remove(listener);
     }
 
     FirebaseDatabase getDatabase() {

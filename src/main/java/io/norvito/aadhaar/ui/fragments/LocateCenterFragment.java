@@ -24,6 +24,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
@@ -59,6 +60,14 @@ public class LocateCenterFragment extends BaseFragment {
     private DatabaseReference mCitiesRef;
     private DatabaseReference mLocalitiesRef;
     private DatabaseReference mEnrolmentCentresRef;
+    // The query and child listener behind each list, kept so that removeChildListeners can detach
+    // them.
+    private Query mCitiesQuery;
+    private ChildEventListener mCitiesListener;
+    private Query mLocalitiesQuery;
+    private ChildEventListener mLocalitiesListener;
+    private Query mEnrolmentCentresQuery;
+    private ChildEventListener mEnrolmentCentresListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -131,7 +140,8 @@ public class LocateCenterFragment extends BaseFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Downstream lists are emptied first so a city or locality from the previous state
                 // can't stay selectable. This also runs for the placeholder, which leaves both
-                // lists empty.
+                // lists empty. Their listeners go too, so earlier results can't reach them.
+                removeChildListeners(0);
                 citiesAdapter.clear();
                 citiesAdapter.notifyDataSetChanged();
                 localitiesAdapter.clear();
@@ -148,22 +158,28 @@ public class LocateCenterFragment extends BaseFragment {
                     // Captured so the callbacks query with the state chosen at this moment.
                     final String state = STATES[position];
                     mCitiesRef.orderByChild("state").equalTo(state).limitToFirst(1000)
-                            .addValueEventListener(new ValueEventListener() {
+                            .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     // The value listener only tells an empty result apart from a
                                     // non-empty one. The cities themselves arrive through the
-                                    // child listener.
+                                    // child listener, which replaces one added for an earlier state.
                                     if (dataSnapshot.exists()) {
-                                        mCitiesRef.orderByChild("state").equalTo(state).limitToFirst(1000)
+                                        if (mCitiesListener != null)
+                                            mCitiesQuery.removeEventListener(mCitiesListener);
+                                        mCitiesQuery = mCitiesRef.orderByChild("state").equalTo(state)
+                                                .limitToFirst(1000);
+                                        mCitiesListener = mCitiesQuery
                                                 .addChildEventListener(new ChildEventListener() {
 
                                                     @Override
                                                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                                                         // Callbacks can arrive after the fragment is hidden
-                                                        // or its view is gone. Children arriving then are
-                                                        // dropped, not deferred.
-                                                        if (isVisible()) {
+                                                        // or its view is gone, or after another state is
+                                                        // chosen. Children arriving then are dropped, not
+                                                        // deferred.
+                                                        if (isVisible() && state.equals(
+                                                                STATES[spinner.getSelectedItemPosition()])) {
                                                             bar.setVisibility(View.GONE);
                                                             // Each record needs a string "city" field, otherwise
                                                             // trim throws.
@@ -229,7 +245,8 @@ public class LocateCenterFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Localities are cleared on every city change, including a change back to the
-                // placeholder.
+                // placeholder, and the listeners that read or fill them are removed.
+                removeChildListeners(1);
                 localitiesAdapter.clear();
                 localitiesAdapter.notifyDataSetChanged();
                 if (position != 0) {
@@ -240,8 +257,9 @@ public class LocateCenterFragment extends BaseFragment {
                     localitiesAdapter.add(" Select");
                     // The query matches on city name only, so same-named cities in other states
                     // also come back. The state check in onChildAdded drops those.
-                    mLocalitiesRef.orderByChild("city").equalTo(citiesAdapter.getItem(position).toString())
-                            .limitToFirst(1000).addChildEventListener(new ChildEventListener() {
+                    mLocalitiesQuery = mLocalitiesRef.orderByChild("city")
+                            .equalTo(citiesAdapter.getItem(position).toString()).limitToFirst(1000);
+                    mLocalitiesListener = mLocalitiesQuery.addChildEventListener(new ChildEventListener() {
 
                         @Override
                         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -303,6 +321,7 @@ public class LocateCenterFragment extends BaseFragment {
             @Override
             public void onItemSelected(final AdapterView<?> parent, View view, final int position, long id) {
                 if (position != 0) {
+                    removeChildListeners(2);
                     resultsAdapter.clear();
                     bar.setVisibility(View.VISIBLE);
                     mEnrolmentCentresRef = FirebaseDatabase.getInstance().getReference().child("enrolment_centres");
@@ -311,9 +330,11 @@ public class LocateCenterFragment extends BaseFragment {
                     Answers.getInstance().logCustom(new CustomEvent("Locate Center Successful"));
                     // Only the city is filtered on the server. State and locality are checked per
                     // record below.
-                    mEnrolmentCentresRef.orderByChild("city").
+                    mEnrolmentCentresQuery = mEnrolmentCentresRef.orderByChild("city").
                             equalTo(citiesAdapter.getItem(citiesSpinner.getSelectedItemPosition()).toString())
-                            .limitToFirst(1000).addChildEventListener(new ChildEventListener() {
+                            .limitToFirst(1000);
+                    mEnrolmentCentresListener = mEnrolmentCentresQuery
+                            .addChildEventListener(new ChildEventListener() {
 
                             @Override
                             public void onChildAdded(DataSnapshot dataSnapshot, String str) {
@@ -389,10 +410,25 @@ public class LocateCenterFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         // The field outlives the view, so detaching the adapter drops the list's hold on it. The
-        // null check covers a destroy before onCreateView finished.
+        // null check covers a destroy before onCreateView finished. The listeners, which hold the
+        // views and adapters, are removed too.
         if (mSearchResults != null)
             mSearchResults.setAdapter(null);
+        removeChildListeners(0);
         super.onDestroyView();
+    }
+
+    /**
+     * Removes the child listeners of the lists from the given one down: 0 cities, 1 localities,
+     * 2 enrolment centres.
+     */
+    private void removeChildListeners(int fromList) {
+        if (fromList <= 0 && mCitiesListener != null)
+            mCitiesQuery.removeEventListener(mCitiesListener);
+        if (fromList <= 1 && mLocalitiesListener != null)
+            mLocalitiesQuery.removeEventListener(mLocalitiesListener);
+        if (mEnrolmentCentresListener != null)
+            mEnrolmentCentresQuery.removeEventListener(mEnrolmentCentresListener);
     }
 
     @Override
