@@ -18,6 +18,9 @@ import io.norvito.aadhaar.ui.fragments.FindAadharFragment;
 import io.norvito.aadhaar.ui.fragments.LandingFragment;
 import io.norvito.aadhaar.utils.DB;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -103,6 +106,22 @@ public class DownloadAadhaarTest extends AppTestBase {
         form = requestOtp(main, 1, "12345678901234", "12/05/2016 10:30:45");
         download(main, form, server.lastOtp());
         assertTrue(new File(main.getFilesDir(), "aadhar_12345678901234.pdf").length() > 0);
+    }
+
+    @Test
+    public void anEmptyPdfIsReportedAsAFailure() throws Exception {
+        MockWebServer portal = new MockWebServer();
+        portal.enqueue(new MockResponse().setHeader("Content-Type", "application/pdf"));
+        portal.start();
+        MainActivity main = StartAndNavigationTest.startApp();
+        Intent intent = new Intent("DownloadEAadhaar")
+                .putExtra("download_uri", portal.url("/downloadEAadhaar.html").toString())
+                .putExtra("imgText", "12345").putExtra("CSRFToken", "token").putExtra("otpField", "123456");
+        Robolectric.buildIntentService(AadhaarDownloadService.class, intent).create().handleIntent();
+        portal.shutdown();
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Sorry! Download could not be completed. Please try again.",
+                shadowOf(shadowOf(manager).getNotification(1)).getContentText());
     }
 
     @Test

@@ -129,6 +129,7 @@ public class AadhaarDownloadService extends IntentService {
                             .bigText("Aadhaar UIDAI server is experiencing problems. Please try again later."));
                     builder.setProgress(0, 0, false);
                     mNotificationManager.notify(1, builder.build());
+                    response.close();
                     return;
                 } else if (response.header("Content-Type") == null || response.header("Content-Type").contains("text/html")) {
                     builder.setContentText("There was a problem with the request. Please try again!");
@@ -137,6 +138,7 @@ public class AadhaarDownloadService extends IntentService {
                             .bigText("There was a problem with the request. Please try again!"));
                     builder.setProgress(0, 0, false);
                     mNotificationManager.notify(1, builder.build());
+                    response.close();
                     return;
                 }
                 ResponseBody responseBody = response.body();
@@ -164,17 +166,20 @@ public class AadhaarDownloadService extends IntentService {
                     builder.setProgress(0, 0, false);
                     mNotificationManager.notify(1, builder.build());
                     Answers.getInstance().logCustom(new CustomEvent("FILE_LOAD_ERROR"));
+                    response.close();
                     return;
                 }
                 try {
-                    while (source.read(sink.buffer(), 1024) != -1) {
-                        total += 1024;
-                        int progress = (int) ((total * 100) / contentLength);
+                    long read;
+                    while ((read = source.read(sink.buffer(), 1024)) != -1) {
+                        total += read;
+                        int progress = contentLength > 0 ? (int) ((total * 100) / contentLength) : 0;
                         builder.setContentText(progress + "%");
                         builder.setProgress(100, progress, false);
                         mNotificationManager.notify(1, builder.build());
                     }
                     sink.writeAll(source);
+                    sink.flush();
                 } catch (IOException e) {
                     builder.setContentText("Sorry! Download could not be completed. Please try again.");
                     Answers.getInstance().logCustom(new CustomEvent("FILE_DOWNLOAD_COMPLETION_ERROR"));
@@ -183,6 +188,7 @@ public class AadhaarDownloadService extends IntentService {
                     return;
                 } finally {
                     Util.closeQuietly(sink);
+                    Util.closeQuietly(response);
                 }
             } else {
                 builder.setContentText("Sorry! File could not be created. Try again");
@@ -210,6 +216,10 @@ public class AadhaarDownloadService extends IntentService {
                 openPdf(file);
             } else {
                 Log.d(TAG, "File garbage");
+                builder.setContentText("Sorry! Download could not be completed. Please try again.");
+                builder.setProgress(0, 0, false);
+                mNotificationManager.notify(1, builder.build());
+                return;
             }
 
             int downloadCount = DB.get(AadhaarDownloadService.this).getInt("show_dialog", -2);
