@@ -51,6 +51,8 @@ public class Helpers {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException ignored) {
         }
         return bitmap;
