@@ -31,7 +31,7 @@ public class AadharApplication extends Application {
 						.enableWebKitInspector(Stetho.defaultInspectorModulesProvider(this))
 						.build()
 		);
-		URL.setURLStreamHandlerFactory(new OkUrlFactory(NetworkRequestQueue.getAllAcceptingOkHttpClient()));
+		URL.setURLStreamHandlerFactory(new OkUrlFactory(NetworkRequestQueue.getOkHttpClient()));
 		Debug.init(this);
 	}
 

@@ -53,7 +53,7 @@ public abstract class AppTestBase {
             ((com.android.volley.RequestQueue) queue.get(null)).stop();
         }
         queue.set(null, null);
-        Field client = NetworkRequestQueue.class.getDeclaredField("sAllAcceptingOkHttpClient");
+        Field client = NetworkRequestQueue.class.getDeclaredField("sOkHttpClient");
         client.setAccessible(true);
         client.set(null, null);
     }

@@ -94,8 +94,7 @@ public class AadhaarDownloadService extends IntentService {
             long total = 0;
             File path = Helpers.getAaadharCardsStorageDir();
             if (path != null) {
-                OkHttpClient allAcceptingOkHttpClient = NetworkRequestQueue.getAllAcceptingOkHttpClient();
-                OkHttpClient bigClient = allAcceptingOkHttpClient.newBuilder().connectTimeout(240, TimeUnit.SECONDS)
+                OkHttpClient bigClient = NetworkRequestQueue.getOkHttpClient().newBuilder().connectTimeout(240, TimeUnit.SECONDS)
                         .readTimeout(240, TimeUnit.SECONDS)
                         .writeTimeout(240, TimeUnit.SECONDS).build();
                 RequestBody rbody = new FormBody.Builder()

@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.OkHttpClient;
-
 public class AadharApi {
 
     public static Request fetchDownloadForm(ResponseCallback callback) {
@@ -26,8 +24,7 @@ public class AadharApi {
             for (HttpCookie cookie : cookies) {
                 cookieStore.remove(uri, cookie);
             }
-            OkHttpClient allAcceptingOkHttpClient = NetworkRequestQueue.getAllAcceptingOkHttpClient();
-            allAcceptingOkHttpClient.connectionPool().evictAll();
+            NetworkRequestQueue.getOkHttpClient().connectionPool().evictAll();
         } catch (Exception e) {
             Log.d("AadharApi", "", e);
         }

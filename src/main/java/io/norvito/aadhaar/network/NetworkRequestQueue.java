@@ -15,7 +15,7 @@ import okhttp3.OkHttpClient;
  */
 public class NetworkRequestQueue {
     private static RequestQueue sRequestQueue;
-    private static OkHttpClient sAllAcceptingOkHttpClient;
+    private static OkHttpClient sOkHttpClient;
 
     public static synchronized RequestQueue instance() {
         if (sRequestQueue == null) {
@@ -26,12 +26,12 @@ public class NetworkRequestQueue {
         return sRequestQueue;
     }
 
-    public static synchronized OkHttpClient getAllAcceptingOkHttpClient() {
-        if (sAllAcceptingOkHttpClient == null) {
-            sAllAcceptingOkHttpClient = new OkHttpClient.Builder()
+    public static synchronized OkHttpClient getOkHttpClient() {
+        if (sOkHttpClient == null) {
+            sOkHttpClient = new OkHttpClient.Builder()
                     .cookieJar(new JavaNetCookieJar(AadharApplication.getCookieManager()))
                     .build();
         }
-        return sAllAcceptingOkHttpClient;
+        return sOkHttpClient;
     }
 }

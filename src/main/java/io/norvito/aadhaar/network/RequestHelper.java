@@ -105,7 +105,7 @@ public class RequestHelper {
         });
 
         // cancel okhttp requests
-        Dispatcher dispatcher = NetworkRequestQueue.getAllAcceptingOkHttpClient().dispatcher();
+        Dispatcher dispatcher = NetworkRequestQueue.getOkHttpClient().dispatcher();
         List<Call> queuedCalls = dispatcher.queuedCalls();
         for (Call call : queuedCalls) {
             if (call.request().tag() == tag) call.cancel();
