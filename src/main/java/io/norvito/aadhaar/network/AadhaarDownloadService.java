@@ -145,7 +145,7 @@ public class AadhaarDownloadService extends IntentService {
                 BufferedSource source = responseBody.source();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
                 String s = dateFormat.format(new Date());
-                String aadhaar = DB.get(this).getString("aadhaar_number", s);
+                String aadhaar = DB.get(this).getString(DB.AADHAR_NUMBER, s);
                 StringBuilder aadhaarNumber = new StringBuilder();
                 if (!aadhaar.isEmpty()) {
                     int length = aadhaar.length();
@@ -205,7 +205,7 @@ public class AadhaarDownloadService extends IntentService {
                 String s = "File downloaded in " + file.getAbsolutePath();
                 Answers.getInstance().logCustom(new CustomEvent("Download Successful"));
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-                DB.get(AadhaarDownloadService.this).edit().putString("aadhaar_file_path", file.getAbsolutePath()).apply();
+                DB.get(AadhaarDownloadService.this).edit().putString(DB.AADHAAR_FILE_PATH, file.getAbsolutePath()).apply();
                 Log.d(TAG, s);
                 try {
                     Log.d(TAG, file.getCanonicalPath() + " - " + file.length() + " - " + file.getName() + " - " + file.getPath());
@@ -226,7 +226,7 @@ public class AadhaarDownloadService extends IntentService {
                 DB.get(AadhaarDownloadService.this).edit().putInt("show_dialog", 10).apply();
             }
 
-            String pinCode = DB.get(this).getString("pin_code", "garbage");
+            String pinCode = DB.get(this).getString(DB.PIN_CODE, "garbage");
             String digitsPinCode;
             if (TextUtils.isDigitsOnly(pinCode)) {
                 digitsPinCode = pinCode;

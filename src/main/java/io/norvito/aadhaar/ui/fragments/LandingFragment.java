@@ -16,7 +16,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import io.norvito.aadhaar.R;
 import io.norvito.aadhaar.ui.activities.BaseActivity;
 import io.norvito.aadhaar.ui.views.AadhaarSnackbar;
-import io.norvito.aadhaar.utils.DB;
 import io.norvito.aadhaar.utils.Helpers;
 
 import java.io.File;
@@ -54,8 +53,6 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
             // showFile reads mParentView. The receiver is registered only after that view is
             // inflated.
             showFile();
-            String pin_code = DB.get(getContext()).getString("pin_code", "your PIN Code.");
-            String message = "eAadhaar downloaded. PDF Password is " + pin_code;
         }
     };
 

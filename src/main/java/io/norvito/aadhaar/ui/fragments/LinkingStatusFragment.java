@@ -68,7 +68,7 @@ public class LinkingStatusFragment extends BaseFragment implements View.OnClickL
         unbinder = ButterKnife.bind(this, mRootView);
         SharedPreferences db = DB.get(getActivity());
         // Prefills the number saved under "aadhaar_number". If none is stored, the field is empty.
-        mAadhaarNumber.setText(db.getString("aadhaar_number", ""));
+        mAadhaarNumber.setText(db.getString(DB.AADHAR_NUMBER, ""));
         mSubmitButton.setOnClickListener(this);
         mProgressBar.setVisibility(View.GONE);
         return mRootView;

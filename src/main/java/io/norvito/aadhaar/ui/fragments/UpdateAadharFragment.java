@@ -46,7 +46,7 @@ public class UpdateAadharFragment extends BaseFragment {
 
         // An empty default means no number is stored; the script then sets the field to an empty
         // value.
-        String aadhaarNum = DB.get(getActivity()).getString("aadhaar_number", "");
+        String aadhaarNum = DB.get(getActivity()).getString(DB.AADHAR_NUMBER, "");
         StringBuilder sb = new StringBuilder();
         // Every '/' is removed, e.g. "1234/5678/9012" becomes "123456789012".
         if (!aadhaarNum.isEmpty()) {
