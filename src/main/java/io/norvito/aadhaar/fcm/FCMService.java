@@ -82,7 +82,7 @@ public class FCMService extends FirebaseMessagingService {
 		if (style != null) {
 			notifBuilder.setStyle(style);
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			notifBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		}
 		if (push.getContentInfo() != null) {

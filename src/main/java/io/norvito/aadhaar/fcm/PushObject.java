@@ -1,6 +1,7 @@
 package io.norvito.aadhaar.fcm;
 
 import android.graphics.Bitmap;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -118,10 +119,10 @@ public class PushObject {
 		} catch (NumberFormatException e) {
 			pri = 0;
 		}
-		if (pri > 2) {
-			pri = 2;
-		} else if (pri < -2) {
-			pri = -2;
+		if (pri > NotificationCompat.PRIORITY_MAX) {
+			pri = NotificationCompat.PRIORITY_MAX;
+		} else if (pri < NotificationCompat.PRIORITY_MIN) {
+			pri = NotificationCompat.PRIORITY_MIN;
 		}
 		return pri;
 

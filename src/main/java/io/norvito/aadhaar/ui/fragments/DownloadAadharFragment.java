@@ -223,7 +223,7 @@ public class DownloadAadharFragment extends BaseFragment {
             case R.id.aadhar_already_downloaded:
                 File file = Helpers.checkAndShowIfAlreadyDownloaded(getActivity());
                 if (file == null || !Helpers.openPdf(file, getActivity())) {
-                    AadhaarSnackbar.make(mRootView, "No compatible application found to open Aadhaar", -1).show();
+                    AadhaarSnackbar.make(mRootView, "No compatible application found to open Aadhaar", Snackbar.LENGTH_SHORT).show();
                 }
                 break;
         }

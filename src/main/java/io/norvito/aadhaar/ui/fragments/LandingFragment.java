@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,7 +152,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
                 // A false result from openPdf means nothing opened the file, so the user gets a
                 // snackbar instead.
                 if(!Helpers.openPdf(mFile, getActivity())) {
-                    AadhaarSnackbar.make(mParentView, "No compatible application found to open Aadhaar", -1).show();
+                    AadhaarSnackbar.make(mParentView, "No compatible application found to open Aadhaar", Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -160,7 +161,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
             public void onClick(View view) {
                 mFirebaseAnalytics.logEvent("send_aadhaar", new Bundle());
                 if(!Helpers.sendPdf(mFile, getActivity())) {
-                    AadhaarSnackbar.make(mParentView, "No compatible application found to open Aadhaar", -1).show();
+                    AadhaarSnackbar.make(mParentView, "No compatible application found to open Aadhaar", Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -169,7 +170,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
             public void onClick(View view) {
                 mFirebaseAnalytics.logEvent("share_app", new Bundle());
                 if(!Helpers.shareApp(getActivity())) {
-                    AadhaarSnackbar.make(mParentView, "No compatible application found to share the app", -1).show();
+                    AadhaarSnackbar.make(mParentView, "No compatible application found to share the app", Snackbar.LENGTH_SHORT).show();
                 }
             }
         });

@@ -2,6 +2,7 @@ package io.norvito.aadhaar.ui.fragments;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -188,7 +189,7 @@ public class LinkingStatusFragment extends BaseFragment implements View.OnClickL
                             // The snackbar is shown only when the fragment is attached and not
                             // detached. The form is restored first so the user can retry.
                             if (!isDetached())
-                                AadhaarSnackbar.make(mRootView, message, 0).show();
+                                AadhaarSnackbar.make(mRootView, message, Snackbar.LENGTH_LONG).show();
                         }
                     }
                 }).setTag(this);
