@@ -84,9 +84,9 @@ public class AadhaarDownloadService extends IntentService {
                     .setProgress(100, 0, true);
 
             Intent notificationIntent = new Intent();
-            PendingIntent intent = PendingIntent.getActivity(this, 0,
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, 0);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             mNotificationManager.notify(1, builder.build());
             Bundle params = new Bundle();
             File file;
@@ -144,8 +144,7 @@ public class AadhaarDownloadService extends IntentService {
                 long contentLength = responseBody.contentLength();
                 BufferedSource source = responseBody.source();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
-                String s = dateFormat.format(new Date());
-                String aadhaar = DB.get(this).getString(DB.AADHAR_NUMBER, s);
+                String aadhaar = DB.get(this).getString(DB.AADHAR_NUMBER, dateFormat.format(new Date()));
                 StringBuilder aadhaarNumber = new StringBuilder();
                 if (!aadhaar.isEmpty()) {
                     int length = aadhaar.length();
@@ -202,11 +201,10 @@ public class AadhaarDownloadService extends IntentService {
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                         Uri.fromFile(file.getAbsoluteFile())));
 
-                String s = "File downloaded in " + file.getAbsolutePath();
                 Answers.getInstance().logCustom(new CustomEvent("Download Successful"));
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
                 DB.get(AadhaarDownloadService.this).edit().putString(DB.AADHAAR_FILE_PATH, file.getAbsolutePath()).apply();
-                Log.d(TAG, s);
+                Log.d(TAG, "File downloaded in " + file.getAbsolutePath());
                 try {
                     Log.d(TAG, file.getCanonicalPath() + " - " + file.length() + " - " + file.getName() + " - " + file.getPath());
                 } catch (Exception e) {
@@ -242,8 +240,7 @@ public class AadhaarDownloadService extends IntentService {
             builder.setContentIntent(pendingOpenPdf);
             mNotificationManager.notify(1, builder.build());
             FirebaseMessaging.getInstance().subscribeToTopic("aadhaar_download_successful");
-            int androidVersion = Build.VERSION.SDK_INT;
-            if (androidVersion >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 mDownloadManager.addCompletedDownload(filename, "Aadhaar Card", true, "application/pdf", file.getAbsolutePath(), file.length(), false);
             }
@@ -261,7 +258,6 @@ public class AadhaarDownloadService extends IntentService {
         Intent intentOpen = new Intent(Intent.ACTION_VIEW);
         intentOpen.setDataAndType(Uri.fromFile(file), "application/pdf");
         intentOpen.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        Intent intentChooser = Intent.createChooser(intentOpen, getResources().getString(R.string.open_aadhar));
-        return intentChooser;
+        return Intent.createChooser(intentOpen, getResources().getString(R.string.open_aadhar));
     }
 }

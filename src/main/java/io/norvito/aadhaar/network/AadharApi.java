@@ -84,9 +84,7 @@ public class AadharApi {
         params.put("p_p_cacheability", "cacheLevelPage");
         params.put("p_p_col_id", "column-1");
         params.put("p_p_col_count", "1");
-        String queryString = RequestHelper.getQueryString(params);
-        String captchaImageUrl = "https://resident.uidai.net.in/check-aadhaar-status?" + queryString;
-        return captchaImageUrl;
+        return "https://resident.uidai.net.in/check-aadhaar-status?" + RequestHelper.getQueryString(params);
     }
 
     public static String findAadhaarStatusCaptcha() {
@@ -99,9 +97,7 @@ public class AadharApi {
         params.put("p_p_cacheability", "cacheLevelPage");
         params.put("p_p_col_id", "column-1");
         params.put("p_p_col_count", "1");
-        String queryString = RequestHelper.getQueryString(params);
-        String captchaImageUrl = "https://resident.uidai.net.in/find-uid-eid?" + queryString;
-        return captchaImageUrl;
+        return "https://resident.uidai.net.in/find-uid-eid?" + RequestHelper.getQueryString(params);
     }
 
     public static Request getStatus(String enrollCode, String dateTime, String captcha, ResponseCallback callback) {
@@ -145,9 +141,7 @@ public class AadharApi {
         params.put("p_p_col_id", "column-1");
         params.put("p_p_col_count", "1");
         params.put("_checkmapperstatus_WAR_checkmapperstatusportlet_jspPage", "/html/checkmapperstatus/view.jsp");
-        String queryString = RequestHelper.getQueryString(params);
-        String captchaImageUrl = "https://resident.uidai.net.in/check-aadhaar-linking-status?" + queryString;
-        return captchaImageUrl;
+        return "https://resident.uidai.net.in/check-aadhaar-linking-status?" + RequestHelper.getQueryString(params);
     }
 
     public static Request checkLinkingStatus(String aadharNum, String captcha, ResponseCallback callback) {
@@ -166,20 +160,17 @@ public class AadharApi {
     }
 
     public static Request checkBankAndLpgLinkingStatus(String aadhaarNumber, ResponseCallback callback) {
-        String aadhaarNumberValid;
-        char aa;
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < aadhaarNumber.length(); i++) {
-            aa = aadhaarNumber.charAt(i);
-            if (aa != '/') {
-                s.append(aa);
+            char c = aadhaarNumber.charAt(i);
+            if (c != '/') {
+                s.append(c);
             }
         }
-        aadhaarNumberValid = s.toString();
         String url = "https://indane.co.in/mobile_api_coded/check_aadhaar_status/aadhaarreportapi.php";
         Map<String, String> params = new ArrayMap<>();
         params.put("access_token", "ACCESS_TOKEN_PLACEHOLDER");
-        params.put("aadhaarno", aadhaarNumberValid);
+        params.put("aadhaarno", s.toString());
         return RequestHelper.post(url, params, callback);
     }
 }

@@ -2,7 +2,6 @@ package io.norvito.aadhaar.ui.activities;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 
 import com.crashlytics.android.answers.Answers;
@@ -24,9 +23,8 @@ public class OptionsActionActivity extends BaseActivity {
             case R.id.action_contacts:
                 fragment = new ContactFragment();
                 Answers.getInstance().logCustom(new CustomEvent("Contacts"));
-                int res = R.string.contact_string;
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().setTitle(res);
+                    getSupportActionBar().setTitle(R.string.contact_string);
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     getSupportActionBar().setHomeButtonEnabled(true);
                 }
@@ -36,8 +34,7 @@ public class OptionsActionActivity extends BaseActivity {
                 return;
         }
 
-        FragmentManager mFragmentManager = getSupportFragmentManager();
-        mFragmentManager.beginTransaction().replace(R.id.main_content, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment).commit();
     }
 
 }

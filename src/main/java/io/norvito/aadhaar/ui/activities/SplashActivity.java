@@ -16,8 +16,8 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.postDelayed(new SplashRunnable(this), 1000);
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new SplashRunnable(this), 1000);
     }
 
     private static class SplashRunnable implements Runnable {
