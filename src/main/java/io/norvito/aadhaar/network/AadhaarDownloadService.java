@@ -92,7 +92,7 @@ public class AadhaarDownloadService extends IntentService {
             File file;
             String filename;
             long total = 0;
-            File path = Helpers.getAaadharCardsStorageDir();
+            File path = Helpers.getAadharCardsStorageDir();
             if (path != null) {
                 OkHttpClient bigClient = NetworkRequestQueue.getOkHttpClient().newBuilder().connectTimeout(240, TimeUnit.SECONDS)
                         .readTimeout(240, TimeUnit.SECONDS)

@@ -72,7 +72,7 @@ public class Helpers {
      * Uses the public Downloads folder when external storage is writable, otherwise the app's
      * internal files directory. Returns null only when Downloads cannot be created.
      */
-    public static File getAaadharCardsStorageDir() {
+    public static File getAadharCardsStorageDir() {
         File storageDir;
         if (isExternalStorageWritable()) {
             Log.d("Helpers", "external storage writable");

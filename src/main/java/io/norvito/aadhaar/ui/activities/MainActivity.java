@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity
             }
         });
         mMenuNav = mNavigationView.getMenu();
-        mDrawerToggle = new DrawableToggle(this, mDrawerLayout, toolbar,
+        mDrawerToggle = new DrawerToggle(this, mDrawerLayout, toolbar,
                 R.string.drawer_open, R.string.drawer_closed);
         mDrawerLayout.addDrawerListener(mDrawerToggle);
         mFragment = new LandingFragment();
@@ -238,8 +238,8 @@ public class MainActivity extends BaseActivity
     }
 
 
-    private class DrawableToggle extends ActionBarDrawerToggle {
-        DrawableToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar,
+    private class DrawerToggle extends ActionBarDrawerToggle {
+        DrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar,
                        int openDrawerContentDescRes, int closeDrawerContentDescRes) {
             super(activity, drawerLayout, toolbar, openDrawerContentDescRes,
                     closeDrawerContentDescRes);

@@ -69,7 +69,7 @@ public class FindAadharFragment extends BaseFragment
     @BindView(R.id.mobile_number) MaterialEditText mMobileNumber;
     @BindView(R.id.email_id) MaterialEditText mEmailId;
     @BindView(R.id.submit_form_button) Button mGenerateOtpButton;
-    @BindView(R.id.captcha_input) EditText mCaptchInput;
+    @BindView(R.id.captcha_input) EditText mCaptchaInput;
     @BindView(R.id.captcha_challenge) ImageView mCaptchaImage;
     @BindView(R.id.captcha_refresh_button) ImageView mCaptchaRefreshButton;
     @BindView(R.id.progress_bar) ProgressBar mProgressBar;
@@ -153,7 +153,7 @@ public class FindAadharFragment extends BaseFragment
     private void loadCaptcha() {
         mProgressBar.setVisibility(View.VISIBLE);
         // A new captcha image makes the earlier answer useless, so the input is cleared.
-        mCaptchInput.getText().clear();
+        mCaptchaInput.getText().clear();
         String captchaUri = AadharApi.findAadhaarStatusCaptcha();
         ImageRequest ir = new AadharImageRequest(captchaUri,
                 new Response.Listener<Bitmap>() {
@@ -475,7 +475,7 @@ public class FindAadharFragment extends BaseFragment
         String fullName = mFullName.getText().toString();
         String mobileNum = mMobileNumber.getText().toString();
         String emailID = mEmailId.getText().toString();
-        String captchaInput = mCaptchInput.getText().toString();
+        String captchaInput = mCaptchaInput.getText().toString();
 
         mProgressBar.setVisibility(View.VISIBLE);
 
@@ -494,7 +494,7 @@ public class FindAadharFragment extends BaseFragment
                             }
                             // The old captcha answer is not reused after a failed request.
                             loadCaptcha();
-                            mCaptchInput.getText().clear();
+                            mCaptchaInput.getText().clear();
                         }
                     }
 

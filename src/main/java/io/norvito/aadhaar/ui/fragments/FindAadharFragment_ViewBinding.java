@@ -47,7 +47,7 @@ public class FindAadharFragment_ViewBinding<T extends FindAadharFragment> implem
         target.onClick(p0);
       }
     });
-    target.mCaptchInput = Utils.findRequiredViewAsType(source, R.id.captcha_input, "field 'mCaptchInput'", EditText.class);
+    target.mCaptchaInput = Utils.findRequiredViewAsType(source, R.id.captcha_input, "field 'mCaptchaInput'", EditText.class);
     target.mCaptchaImage = Utils.findRequiredViewAsType(source, R.id.captcha_challenge, "field 'mCaptchaImage'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.captcha_refresh_button, "field 'mCaptchaRefreshButton' and method 'onClick'");
     target.mCaptchaRefreshButton = Utils.castView(view, R.id.captcha_refresh_button, "field 'mCaptchaRefreshButton'", ImageView.class);
@@ -95,7 +95,7 @@ public class FindAadharFragment_ViewBinding<T extends FindAadharFragment> implem
     target.mMobileNumber = null;
     target.mEmailId = null;
     target.mGenerateOtpButton = null;
-    target.mCaptchInput = null;
+    target.mCaptchaInput = null;
     target.mCaptchaImage = null;
     target.mCaptchaRefreshButton = null;
     target.mProgressBar = null;
