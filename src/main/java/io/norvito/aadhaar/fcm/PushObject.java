@@ -52,7 +52,6 @@ public class PushObject {
 		mTitle = notification.getTitle();
 		mBody = notification.getBody();
 		mTag = notification.getTag();
-		mId = 0;
 		mSmallIcon = R.drawable.aadhaar_logo;
 		mShouldSound = notification.getSound() != null;
 		mActivityClass = MainActivity.class;

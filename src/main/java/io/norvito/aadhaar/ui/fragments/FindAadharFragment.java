@@ -175,7 +175,6 @@ public class FindAadharFragment extends BaseFragment
                 if (FindAadharFragment.this.isAdded()) {
                     mFormContainer.setVisibility(View.GONE);
                     mReloadButton.setVisibility(View.VISIBLE);
-                    mFormContainer.setVisibility(View.GONE);
                     mProgressBar.setVisibility(View.GONE);
                     if (!isDetached()) {
                         AadhaarSnackbar.make(mRootView,
