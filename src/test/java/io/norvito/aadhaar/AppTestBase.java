@@ -56,6 +56,12 @@ public abstract class AppTestBase {
         Field client = NetworkRequestQueue.class.getDeclaredField("sOkHttpClient");
         client.setAccessible(true);
         client.set(null, null);
+        // The support library's snackbar manager is JVM-wide too: a snackbar a test leaves showing
+        // would keep the next test's first snackbar queued behind it, where it is held only weakly.
+        Field snackbars = Class.forName("android.support.design.widget.SnackbarManager")
+                .getDeclaredField("sSnackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 
     /**
